@@ -442,7 +442,7 @@ public class AbilityTimer extends PApplet {
               lm = local.getMinute();
             int found = (lh*100) + (lm*100/60);
             // Only the first match, the soonest upcoming slot, gets +1. Found values are otherwise
-            // multiples of 25, so the last digit 1 is the marker the display looks for.
+            // multiples of 25, so a remainder of 1 by 25 is the marker the display looks for.
             if (first) {
               found += 1;
               first = false;
@@ -476,7 +476,7 @@ public class AbilityTimer extends PApplet {
           if (value != Integer.MAX_VALUE) {
             int lh = value/100,
               lm = (value%100)*60/100;
-            if (value%10 == 1) {
+            if (value%25 == 1) {
               msg += ">"+Helper.oxStr(lh)+":"+Helper.oxStr(lm)+"<";
             } else {
               msg += " "+Helper.oxStr(lh)+":"+Helper.oxStr(lm)+" ";
