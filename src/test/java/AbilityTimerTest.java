@@ -65,7 +65,7 @@ public class AbilityTimerTest {
   Robot robot;
   RecordingTimer sketch;
 
-  RecordingTimer start(String itemsCsv) throws Exception {
+  void start(String itemsCsv) throws Exception {
     if (itemsCsv != null) {
       Files.createDirectories(dir.resolve("data"));
       Files.writeString(dir.resolve("data/Items.csv"), itemsCsv);
@@ -79,7 +79,6 @@ public class AbilityTimerTest {
     for (Point at = null; !sketch.jframe.getLocation().equals(at); Thread.sleep(300)) {
       at = sketch.jframe.getLocation();
     }
-    return sketch;
   }
 
   @AfterEach
