@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.MouseInfo;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -79,6 +80,8 @@ public class AbilityTimerTest {
     for (Point at = null; !sketch.jframe.getLocation().equals(at); Thread.sleep(300)) {
       at = sketch.jframe.getLocation();
     }
+    robot.mouseMove(sketch.jframe.getX() + 120, sketch.jframe.getY() + 160);
+    waitFor(() -> sketch.mouseX != 0);
   }
 
   @AfterEach
@@ -98,9 +101,16 @@ public class AbilityTimerTest {
     }
   }
 
+  // Where the window is on screen, from where the sketch last saw the pointer: the frame may not
+  // know where the window manager put it.
+  Point origin() {
+    Point pointer = MouseInfo.getPointerInfo().getLocation();
+    return new Point(pointer.x - sketch.mouseX, pointer.y - sketch.mouseY);
+  }
+
   // Moves the pointer to x, y inside the window and lets a few frames pass.
   void move(int x, int y) throws Exception {
-    robot.mouseMove(sketch.jframe.getX() + x, sketch.jframe.getY() + y);
+    robot.mouseMove(origin().x + x, origin().y + y);
     Thread.sleep(200);
   }
 
@@ -265,17 +275,18 @@ public class AbilityTimerTest {
     start(items);
     // x, y, the pointer's travel, and whether the window follows it
     for (int[] drag : new int[][] {{150, 150, 40, 30, 1}, {170, 305, 10, 5, 0}}) {
-      Point before = sketch.jframe.getLocation();
       move(drag[0], drag[1]);
+      Point before = origin();
       robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
       for (int i = 1; i <= 10; i++) {
         robot.mouseMove(before.x + drag[0] + drag[2]*i/10, before.y + drag[1] + drag[3]*i/10);
         Thread.sleep(50);
       }
       robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+      // One pixel more, so the sketch sees the pointer where the window is now.
+      robot.mouseMove(before.x + drag[0] + drag[2] + 1, before.y + drag[1] + drag[3]);
       Thread.sleep(200);
-      Point after = sketch.jframe.getLocation();
-      assertEquals(new Point(before.x + drag[2]*drag[4], before.y + drag[3]*drag[4]), after);
+      assertEquals(new Point(before.x + drag[2]*drag[4], before.y + drag[3]*drag[4]), origin());
     }
   }
 }
