@@ -2,26 +2,27 @@
 // that AbilityTimer calls. Decoding and output are handed to jlayer.
 package processing.sound;
 
-import java.io.InputStream;
+import java.io.ByteArrayInputStream;
 
 import javazoom.jl.player.Player;
 import processing.core.PApplet;
 
 public class SoundFile {
 
-  PApplet parent;
   String path;
+  byte[] data;
 
-  public SoundFile(PApplet _parent, String _path) {
-    parent = _parent;
+  // Reads the file through the sketch, from its data folder or the classpath.
+  public SoundFile(PApplet parent, String _path) {
     path = _path;
+    data = parent.loadBytes(path);
   }
 
   // Plays the file on a thread of its own so draw() goes on.
   public void play() {
     new Thread(() -> {
-      try (InputStream input = parent.createInput(path)) {
-        new Player(input).play();
+      try {
+        new Player(new ByteArrayInputStream(data)).play();
       } catch (Exception e) {
         System.err.println("SoundFile: cannot play " + path + ": " + e.getMessage());
       }
