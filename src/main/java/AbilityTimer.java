@@ -1,6 +1,5 @@
 import java.awt.MouseInfo;
 import java.awt.Point;
-import java.awt.PointerInfo;
 import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.ZoneId;
@@ -47,7 +46,7 @@ public class AbilityTimer extends PApplet {
   }
 
   boolean isBackgroundSelected = true;
-  javax.swing.JFrame jframe;
+  JFrame jframe;
 
   PFont font12;
   PFont font24;
@@ -83,14 +82,11 @@ public class AbilityTimer extends PApplet {
       int windowY = jframe.getY();
       int maxX = windowX + (timerMode ? timerModeWidth : checklistModeWidth);
       int maxY = windowY + (timerMode ? timerModeHeight : checklistModeHeight);
-      PointerInfo pointerInfo = MouseInfo.getPointerInfo();
-      Point point = pointerInfo.getLocation();
+      Point point = MouseInfo.getPointerInfo().getLocation();
       boolean rc = false;
       if (windowX <= point.x && point.x < maxX &&
           windowY <= point.y && point.y < maxY) {
-        int mx = mouseX;
-        int my = mouseY;
-        rc = (x <= mx && mx < x+itemWidth && y <= my && my < y+itemHeight);
+        rc = (x <= mouseX && mouseX < x+itemWidth && y <= mouseY && mouseY < y+itemHeight);
         // Hovering any item clears the flag. draw sets it back each frame, and mouseDragged only
         // moves the window while it stays set.
         isBackgroundSelected = (rc) ? false : isBackgroundSelected;
@@ -435,8 +431,7 @@ public class AbilityTimer extends PApplet {
         for (int j=0; j<3; j++) {
           int gemHour = gemTimeTable[(w-1)*3+j];
           if (gemHour == nowHour) {
-            Instant t = zoneTime.toInstant();
-            ZonedDateTime local = t.atZone(ZoneId.systemDefault());
+            ZonedDateTime local = zoneTime.toInstant().atZone(ZoneId.systemDefault());
             int lw = local.getDayOfWeek().getValue(),
               lh = local.getHour(),
               lm = local.getMinute();
@@ -516,7 +511,7 @@ public class AbilityTimer extends PApplet {
 
     surface.setAlwaysOnTop(true);
     PSurfaceAWT.SmoothCanvas smoothCanvas = (PSurfaceAWT.SmoothCanvas) surface.getNative();
-    jframe = (javax.swing.JFrame) smoothCanvas.getFrame();
+    jframe = (JFrame) smoothCanvas.getFrame();
     // The frame must not be displayable when its decoration changes, so it is disposed, made
     // undecorated, then shown again.
     jframe.dispose();
@@ -628,8 +623,7 @@ public class AbilityTimer extends PApplet {
   public void mouseDragged() {
 
     if (isBackgroundSelected) {
-      PointerInfo pointerInfo = MouseInfo.getPointerInfo();
-      Point point = pointerInfo.getLocation();
+      Point point = MouseInfo.getPointerInfo().getLocation();
       surface.setLocation(point.x-prevMouseX, point.y-prevMouseY-0);
     }
   }
