@@ -503,7 +503,7 @@ public class AbilityTimer extends PApplet {
 
 
   public void settings() {
-    size(240, 320);
+    size(checklistModeWidth, checklistModeHeight);
   }
 
 
@@ -624,7 +624,7 @@ public class AbilityTimer extends PApplet {
 
     if (isBackgroundSelected) {
       Point point = MouseInfo.getPointerInfo().getLocation();
-      surface.setLocation(point.x-prevMouseX, point.y-prevMouseY-0);
+      surface.setLocation(point.x-prevMouseX, point.y-prevMouseY);
     }
   }
 
